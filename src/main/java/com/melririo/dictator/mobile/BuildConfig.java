@@ -1,0 +1,4 @@
+package com.melririo.dictator.mobile;
+
+public final class BuildConfig {
+}
