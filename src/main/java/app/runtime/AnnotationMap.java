@@ -116,9 +116,9 @@ public final class AnnotationMap implements Function, Annotations {
     public AnnotationMap(Set wrappers) {
         kind = 0;
         map = new HashMap();
-        // Every wrapper uses the same key, so the map ends with at most one entry.
+        // Each wrapper is keyed by its target's annotation type, as merge and get expect.
         for (Wrapper wrapper : (Set<Wrapper>) wrappers) {
-            this.map.put(Exceptions.class, wrapper.target);
+            this.map.put(wrapper.target.annotationType(), wrapper.target);
         }
     }
 

@@ -51,8 +51,8 @@ public final class CameraCallbackHandler implements ActivityResultCallback {
             boolean success = (Boolean)result;
             CameraCapture.Request request;
             synchronized(capture) {
-               request = capture.captureRequest;
-               capture.captureRequest = null;
+               request = capture.pendingRequest;
+               capture.pendingRequest = null;
             }
 
             if (request != null) {

@@ -8,25 +8,24 @@ import android.media.ExifInterface;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.H_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
-import checks.Checks;
-import launcher.ResultLauncher;
-import outcome.Failure;
-import text.Strings;
+import kotlin.Result.Failure;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs a camera request and hands its JSON result to a caller waiting on the request's latch.
  */
 public final class CameraCapture {
     public final MainActivity activity;
-    public final ResultLauncher permissionLauncher;
-    public final ResultLauncher cameraLauncher;
+    public final ActivityResultLauncher permissionLauncher;
+    public final ActivityResultLauncher cameraLauncher;
     public volatile Request pendingRequest;
     public volatile Request activeRequest;
     public volatile Request lastRequest;
@@ -35,8 +34,8 @@ public final class CameraCapture {
         this.activity = activity;
         
         // Handler index 0 takes the permission result and 1 takes the camera result.
-        this.permissionLauncher = activity.registerForActivityResult(new H_2(2), new CameraCallbackHandler(this, 0));
-        this.cameraLauncher = activity.registerForActivityResult(new H_2(5), new CameraCallbackHandler(this, 1));
+        this.permissionLauncher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new CameraCallbackHandler(this, 0));
+        this.cameraLauncher = activity.registerForActivityResult(new ActivityResultContracts.TakePicture(), new CameraCallbackHandler(this, 1));
     }
 
     public final void complete(Request request, String result) {
@@ -60,7 +59,7 @@ public final class CameraCapture {
                 if (request.expired) {
                     result = request.result;
                 }
-                Checks.checkNotNullParameter("<set-?>", result);
+                Intrinsics.checkNotNullParameter(result, "<set-?>");
                 request.result = result;
                 
             }
@@ -68,7 +67,7 @@ public final class CameraCapture {
 
         // Any result lacking "status":"ok" deletes the temp image, so failed captures leave
         // nothing in the cache.
-        if (!Strings.contains(result, "\"status\":\"ok\"")) {
+        if (!result.contains("\"status\":\"ok\"")) {
             File file = request.sourceFile;
             if (file != null) {
                 file.delete();
@@ -92,7 +91,7 @@ public final class CameraCapture {
                 this.activity.getPackageName() + ".fileprovider",
                 tempFile
             );
-            Checks.checkNotNullValue("getUriForFile(...)", uri);
+            Intrinsics.checkNotNullExpressionValue(uri, "getUriForFile(...)");
             synchronized (this) {
                 // Rechecked under the lock because the request may have been replaced or expired
                 // while the file was created.
@@ -167,7 +166,7 @@ public final class CameraCapture {
         
         // Quarter turns swap dimensions, e.g. 4000x3000 becomes 3000x4000.
         final var bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-        Checks.checkNotNullValue("createBitmap(...)", bitmap);
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         return bitmap;
     }
 
@@ -199,9 +198,9 @@ public final class CameraCapture {
             if (this != o) {
                 if (o instanceof Request) {
                     Request other = (Request)o;
-                    if (Checks.areEqual(latch, other.latch) && 
-                        Checks.areEqual(result, other.result) && 
-                        Checks.areEqual(sourceFile, other.sourceFile) && 
+                    if (Intrinsics.areEqual(latch, other.latch) && 
+                        Intrinsics.areEqual(result, other.result) && 
+                        Intrinsics.areEqual(sourceFile, other.sourceFile) && 
                         expired == other.expired) {
                         return true;
                     }
@@ -226,7 +225,7 @@ public final class CameraCapture {
                             .put("status", "error")
                             .put("errorCode", errorCode)
                             .put("message", message).toString();
-                Checks.checkNotNullValue("toString(...)", string);
+                Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                 return string;
             } catch (Throwable thrown) {
                 // Rethrows the JSON failure unwrapped; the return type only lets the caller write

@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
-import customtabs.ActivityOptionsHelper;
-import customtabs.LocaleHelper;
-import customtabs.ShareIdentityHelper;
+import java.util.Locale;
 
 /**
  * Kind 0 expects a CookieManager payload; any other kind expects a Uri to open in a Custom Tab.
@@ -53,7 +51,7 @@ public final class CustomTabsLauncherTask implements Runnable {
          // 0 is the default share state.
          intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
          int sdk = Build.VERSION.SDK_INT;
-         String locale = LocaleHelper.getDefaultLocale();
+         String locale = Locale.getDefault().toLanguageTag();
          if (!TextUtils.isEmpty(locale)) {
             Bundle headers;
             if (intent.hasExtra("com.android.browser.headers")) {
@@ -74,8 +72,8 @@ public final class CustomTabsLauncherTask implements Runnable {
          // Identity sharing is switched off only on API 34 and later; older versions launch with
          // no options bundle.
          if (sdk >= 34) {
-            options = ActivityOptionsHelper.makeBasic();
-            ShareIdentityHelper.setShareIdentityEnabled(options, false);
+            options = ActivityOptions.makeBasic();
+            options.setShareIdentityEnabled(false);
          } else {
             options = null;
          }

@@ -2,13 +2,13 @@ package com.melririo.dictator.mobile;
 
 import android.webkit.JavascriptInterface;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Ipc {
     public final RustWebViewClient webViewClient;
 
     public Ipc(RustWebViewClient webViewClient) {
-        Checks.checkNotNullParameter("webViewClient", webViewClient);
+        Intrinsics.checkNotNullParameter(webViewClient, "webViewClient");
         this.webViewClient = webViewClient;
     }
 

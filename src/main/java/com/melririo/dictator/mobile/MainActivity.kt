@@ -130,9 +130,7 @@ class MainActivity : TauriActivity() {
     } else {
       // The WebView may not be attached during onCreate, so the lookup is tried once more after
       // the next layout pass.
-      window.decorView.post {
-        findRustWebView()?.let { cookieManager.setAcceptThirdPartyCookies(it, true) }
-      }
+      window.decorView.post(CustomTabsLauncherTask(this, cookieManager, 0))
     }
   }
 
@@ -148,7 +146,7 @@ class MainActivity : TauriActivity() {
     val rustWebView = findRustWebView()
     if (rustWebView == null) {
       window.decorView.postDelayed(
-        { dispatchOcrShareToWebView(payload, attempt + 1) },
+        MainActivityTask(this, payload, attempt + 1, 0),
         OCR_SHARE_DISPATCH_RETRY_DELAY_MS
       )
       return
@@ -157,10 +155,10 @@ class MainActivity : TauriActivity() {
     val payloadJson = payload.toString()
     val script = buildOcrShareEventScript(payloadJson)
 
-    rustWebView.post { rustWebView.evaluateJavascript(script, null) }
+    rustWebView.post(WebViewLoadTask(rustWebView, script, 0))
     if (attempt < DEFAULT_OCR_SHARE_RETRY_COUNT) {
       window.decorView.postDelayed(
-        { dispatchOcrShareToWebView(payload, attempt + 1) },
+        MainActivityTask(this, payload, attempt + 1, 1),
         OCR_SHARE_REDISPATCH_DELAY_MS
       )
     }
@@ -489,18 +487,18 @@ class MainActivity : TauriActivity() {
       // The wait below lasts up to 120 s, so a caller on the main thread is refused instead of
       // freezing the UI.
       if (Looper.myLooper() == Looper.getMainLooper()) {
-        return CameraCapture.errorJson("camera_thread_error", "Camera capture must not block the main thread")
+        return CameraCapture.Companion.errorJson("camera_thread_error", "Camera capture must not block the main thread")
       }
 
       val request =
         synchronized(capture) {
           if (capture.activeRequest != null) {
-            return CameraCapture.errorJson("camera_busy", "Another camera capture is already active")
+            return CameraCapture.Companion.errorJson("camera_busy", "Another camera capture is already active")
           }
           CameraCapture.Request().also { capture.activeRequest = it }
         }
 
-      capture.activity.runOnUiThread { capture.startCapture(request) }
+      capture.activity.runOnUiThread(CameraImageTask(capture, request, 0))
 
       val completed =
         try {
@@ -514,7 +512,7 @@ class MainActivity : TauriActivity() {
         // Mark the still-active request so a late camera result is discarded.
         synchronized(capture) {
           if (capture.activeRequest === request) {
-            request.timedOut = true
+            request.expired = true
           }
         }
       }
@@ -539,7 +537,7 @@ class MainActivity : TauriActivity() {
       // Only http and https URLs are opened; any other scheme returns false without launching
       // anything.
       if (uri.scheme != "https" && uri.scheme != "http") return false
-      activity.runOnUiThread { activity.launchCustomTabOrBrowser(uri) }
+      activity.runOnUiThread(CustomTabsLauncherTask(activity, uri, 1))
       // true only means the launch was posted to the UI thread, not that it succeeded.
       return true
     }
@@ -589,6 +587,22 @@ class MainActivity : TauriActivity() {
           .put("error", "No active Android activity for share sheet")
           .toString()
       return activity.shareText(text, url, title)
+    }
+
+    @JvmStatic
+    fun applyPayload(activity: MainActivity, payload: JSONObject, attempt: Int) =
+      activity.dispatchOcrShareToWebView(payload, attempt)
+
+    @JvmStatic
+    fun dispatchPayload(activity: MainActivity, payload: JSONObject, attempt: Int) =
+      activity.dispatchOcrShareToWebView(payload, attempt)
+
+    @JvmStatic
+    fun runOnWebView(webView: WebView, script: String) = webView.evaluateJavascript(script, null)
+
+    @JvmStatic
+    fun configureCookies(activity: MainActivity, cookieManager: CookieManager) {
+      activity.findRustWebView()?.let { cookieManager.setAcceptThirdPartyCookies(it, true) }
     }
 
     /**

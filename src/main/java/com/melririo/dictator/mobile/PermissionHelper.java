@@ -2,8 +2,9 @@ package com.melririo.dictator.mobile;
 
 import android.content.Context;
 
-import checks.Checks;
-import permission.Permissions;
+import androidx.core.content.ContextCompat;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PermissionHelper {
     
@@ -12,8 +13,8 @@ public final class PermissionHelper {
      */
     public static boolean hasPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
-            Checks.checkNotNull(context);
-            if (Permissions.check(context, permission) != 0) {
+            Intrinsics.checkNotNull(context);
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 return false;
             }
         }

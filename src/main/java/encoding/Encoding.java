@@ -1,0 +1,5 @@
+package encoding;
+
+/** How stored values are encoded. */
+public final class Encoding {
+}

@@ -1,0 +1,7 @@
+package persistence;
+
+/** Turns one object into another. */
+public interface Function {
+
+    Object apply(Object object);
+}
