@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,7 +52,7 @@ public class CameraCaptureTest {
         writeJpeg(photo, 3000, 2000, 6);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 
-        JSONObject result = new JSONObject(await(capture));
+        JSONObject result = new JSONObject(TestApp.await(capture));
         assertEquals("ok", result.getString("status"));
         assertEquals("image/jpeg", result.getString("mimeType"));
         assertEquals(1707, result.getInt("width"));
@@ -70,7 +69,7 @@ public class CameraCaptureTest {
         assertFalse(MainActivity.hasCameraPermissionFromRust());
         FutureTask<String> capture = captureOffMainThread();
         answerCameraPermission(activity, awaitStarted(activity, PackageManager.ACTION_REQUEST_PERMISSIONS), PackageManager.PERMISSION_DENIED);
-        assertEquals("permission_denied", new JSONObject(await(capture)).getString("errorCode"));
+        assertEquals("permission_denied", new JSONObject(TestApp.await(capture)).getString("errorCode"));
 
         capture = captureOffMainThread();
         Intent request = awaitStarted(activity, PackageManager.ACTION_REQUEST_PERMISSIONS);
@@ -81,7 +80,7 @@ public class CameraCaptureTest {
         File photo = new File(activity.getCacheDir(), camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getLastPathSegment());
         assertTrue(photo.exists());
         shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
-        assertEquals("cancelled", new JSONObject(await(capture)).getString("status"));
+        assertEquals("cancelled", new JSONObject(TestApp.await(capture)).getString("status"));
         assertFalse(photo.exists());
     }
 
@@ -93,10 +92,10 @@ public class CameraCaptureTest {
 
         FutureTask<String> waiting = captureOffMainThread();
         awaitStarted(controller.get(), MediaStore.ACTION_IMAGE_CAPTURE);
-        assertEquals("camera_busy", new JSONObject(await(captureOffMainThread())).getString("errorCode"));
+        assertEquals("camera_busy", new JSONObject(TestApp.await(captureOffMainThread())).getString("errorCode"));
         controller.pause().stop().destroy();
-        assertEquals("cancelled", new JSONObject(await(waiting)).getString("status"));
-        assertEquals("camera_activity_missing", new JSONObject(await(captureOffMainThread())).getString("errorCode"));
+        assertEquals("cancelled", new JSONObject(TestApp.await(waiting)).getString("status"));
+        assertEquals("camera_activity_missing", new JSONObject(TestApp.await(captureOffMainThread())).getString("errorCode"));
     }
 
     @Test
@@ -189,17 +188,7 @@ public class CameraCaptureTest {
     }
 
     private static FutureTask<String> captureOffMainThread() {
-        FutureTask<String> task = new FutureTask<>(MainActivity::capturePhotoFromRust);
-        new Thread(task, "native-core").start();
-        return task;
-    }
-
-    private static String await(FutureTask<String> task) throws Exception {
-        for (int i = 0; i < 1000 && !task.isDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return task.get(1, TimeUnit.SECONDS);
+        return TestApp.offMainThread(MainActivity::capturePhotoFromRust);
     }
 
     /** Waits for the activity to start an intent with the action for a result, passing over others. */

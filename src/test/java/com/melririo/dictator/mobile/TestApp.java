@@ -14,6 +14,9 @@ import androidx.core.content.FileProvider;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +42,22 @@ final class TestApp {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the call on a thread of its own, as the native core calls the app. */
+    static FutureTask<String> offMainThread(Callable<String> call) {
+        FutureTask<String> task = new FutureTask<>(call);
+        new Thread(task, "native-core").start();
+        return task;
+    }
+
+    /** Waits for the call while the main looper runs what it posts. */
+    static String await(FutureTask<String> task) throws Exception {
+        for (int i = 0; i < 1000 && !task.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return task.get(1, TimeUnit.SECONDS);
     }
 
     /** A cookie manager that remembers what Robolectric's own ignores. */
