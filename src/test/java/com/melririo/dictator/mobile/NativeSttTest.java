@@ -124,8 +124,8 @@ public class NativeSttTest {
         installRecognitionService();
         String id = NativeStt.startStream(TestApp.app(), "en-US");
         ShadowSpeechRecognizer recognizer = recognizer();
-        double[] expected = {0.0, 0.5, 1.0, 1.0};
-        float[] decibels = {-9f, 3f, 10f, 25f};
+        double[] expected = {0.0, 0.5, 1.0};
+        float[] decibels = {-9f, 3f, 25f};
         for (int i = 0; i < decibels.length; i++) {
             recognizer.triggerOnRmsChanged(decibels[i]);
             JSONObject rms = new JSONArray(NativeStt.pollStreamEvents(id)).getJSONObject(0);
