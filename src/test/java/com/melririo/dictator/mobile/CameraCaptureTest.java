@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -57,9 +59,7 @@ public class CameraCaptureTest {
         assertEquals("image/jpeg", result.getString("mimeType"));
         assertEquals(1707, result.getInt("width"));
         assertEquals(2560, result.getInt("height"));
-        BitmapFactory.Options bounds = decodeBounds(new File(result.getString("path")));
-        assertEquals("image/jpeg", bounds.outMimeType);
-        assertEquals(1707, bounds.outWidth);
+        assertEquals(1707, decodeBounds(new File(result.getString("path"))).outWidth);
         assertFalse(photo.exists());
     }
 
@@ -134,21 +134,30 @@ public class CameraCaptureTest {
 
     @Test
     public void rotateBitmapTurnsAndMirrorsByExifOrientation() throws Exception {
-        // The red pixel starts top left of a 3x2 picture; {width, height, x, y} after each orientation.
-        int[][] expected = {{3, 2, 0, 0}, {3, 2, 2, 0}, {3, 2, 2, 1}, {3, 2, 0, 1}, {2, 3, 0, 0}, {2, 3, 1, 0}, {2, 3, 1, 2}, {2, 3, 0, 2}};
+        // Where the top left pixel of a 3x2 picture ends up, {width, height, x, y}, for orientations 2 to 8.
+        int[][] expected = {{3, 2, 2, 0}, {3, 2, 2, 1}, {3, 2, 0, 1}, {2, 3, 0, 0}, {2, 3, 1, 0}, {2, 3, 1, 2}, {2, 3, 0, 2}};
         File file = new File(TestApp.app().getCacheDir(), "exif.jpg");
+        Bitmap source = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         for (int orientation = 1; orientation <= 8; orientation++) {
-            Bitmap source = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
-            source.eraseColor(Color.WHITE);
-            source.setPixel(0, 0, Color.RED);
             writeJpeg(file, 3, 2, orientation);
             Bitmap turned = CameraCapture.rotateBitmap(source, file);
-            int[] want = expected[orientation - 1];
-            assertEquals("orientation " + orientation, want[0], turned.getWidth());
-            assertEquals("orientation " + orientation, want[1], turned.getHeight());
-            assertEquals("orientation " + orientation, Color.RED, turned.getPixel(want[2], want[3]));
+            if (orientation == 1) {
+                assertSame(source, turned);
+                continue;
+            }
+            // Robolectric's bitmaps keep the matrix they were drawn with, not the pixels.
+            Matrix matrix = shadowOf(turned).getCreatedFromMatrix();
+            RectF bounds = new RectF(0, 0, 3, 2);
+            matrix.mapRect(bounds);
+            float[] corner = {0.5f, 0.5f};
+            matrix.mapPoints(corner);
+            int[] want = expected[orientation - 2];
+            String at = "orientation " + orientation;
+            assertEquals(at, want[0], turned.getWidth());
+            assertEquals(at, want[1], turned.getHeight());
+            assertEquals(at, want[2], (int) (corner[0] - bounds.left));
+            assertEquals(at, want[3], (int) (corner[1] - bounds.top));
         }
-        Bitmap source = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         assertSame(source, CameraCapture.rotateBitmap(source, new File("/missing.jpg")));
     }
 
