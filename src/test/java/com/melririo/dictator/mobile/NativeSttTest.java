@@ -43,6 +43,12 @@ public class NativeSttTest {
     @Test
     public void streamQueuesTheRecognizersEventsUntilItIsStopped() throws Exception {
         assertFalse(NativeStt.isAvailable(TestApp.app()));
+        try {
+            NativeStt.startStream(TestApp.app(), "en-US");
+            fail();
+        } catch (RuntimeException unavailable) {
+            assertEquals("system speech recognition is not available on this Android device", unavailable.getMessage());
+        }
         installRecognitionService();
         assertTrue(NativeStt.isAvailable(TestApp.app()));
         assertTrue(NativeStt.isOfflineAvailable(TestApp.app()));
@@ -150,16 +156,6 @@ public class NativeSttTest {
         TestApp.idleFor(200);
         assertEquals(Arrays.asList("end"), types(new JSONArray(NativeStt.pollStreamEvents(id))));
         assertTrue(recognizer.isDestroyed());
-    }
-
-    @Test
-    public void withoutARecognitionServiceNothingStarts() {
-        try {
-            NativeStt.startStream(TestApp.app(), "en-US");
-            fail();
-        } catch (RuntimeException unavailable) {
-            assertEquals("system speech recognition is not available on this Android device", unavailable.getMessage());
-        }
     }
 
     @Test
