@@ -2,16 +2,11 @@ package com.melririo.dictator.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -23,13 +18,10 @@ public class StartApp {
 
     @Test
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> controller = TestApp.launch(null);
         MainActivity activity = controller.get();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        WebView webView = (WebView) content.getChildAt(0);
-        System.out.println("launched: " + launch);
+        WebView webView = TestApp.webView(activity);
+        System.out.println("launched: " + controller.getIntent());
         System.out.println("activity: " + activity.getClass().getSimpleName() + " " + activity.getLifecycle().getCurrentState());
         System.out.println("content: " + webView);
         System.out.println("loaded URL: " + shadowOf(webView).getLastLoadedUrl());
