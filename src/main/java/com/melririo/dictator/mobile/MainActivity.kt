@@ -3,6 +3,7 @@ package com.melririo.dictator.mobile
 import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -42,7 +43,7 @@ class MainActivity : TauriActivity() {
 
     WindowCompat.setDecorFitsSystemWindows(window, true)
 
-    WebView.setWebContentsDebuggingEnabled(true)
+    WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
     configureAuthCookies()
 
     onBackPressedDispatcher.addCallback(
@@ -483,6 +484,10 @@ class MainActivity : TauriActivity() {
           .put("message", "No active Android activity for camera")
           .toString()
 
+      // The bridge is published before super.onCreate, and the capture is made after it.
+      if (!activity::cameraCapture.isInitialized) {
+        return CameraCapture.Companion.errorJson("camera_unavailable", "Camera is unavailable")
+      }
       val capture = activity.cameraCapture
       // The wait below lasts up to 120 s, so a caller on the main thread is refused instead of
       // freezing the UI.

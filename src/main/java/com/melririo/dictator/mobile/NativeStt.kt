@@ -310,13 +310,16 @@ object NativeStt {
     var partialText: String? = null
     while (System.currentTimeMillis() < deadline) {
       val queue = eventQueues[sessionId]
-      // All queued events are drained each tick. The first final text wins. On error or end, the
-      // latest non-blank partial is returned instead, if there is one.
+      // All queued events are drained each tick. The first final text wins and stops the stream.
+      // On error or end, the latest non-blank partial is returned instead, if there is one.
       while (true) {
         val event = queue?.poll() ?: break
         when (event.optString("type")) {
           "partial" -> partialText = event.optString("text").takeIf { it.isNotBlank() }
-          "final" -> return event.optString("text").trim()
+          "final" -> {
+            stopStream(sessionId)
+            return event.optString("text").trim()
+          }
           "error" -> {
             val message = event.optString("message")
             if (!partialText.isNullOrBlank()) return partialText.trim()

@@ -162,13 +162,14 @@ public class NativeSttTest {
     public void recognizeBlockingReturnsTheFinalTextOrTheLastPartial() throws Exception {
         installRecognitionService();
         FutureTask<String> blocking = TestApp.offMainThread(() -> NativeStt.recognizeBlocking(TestApp.app(), "en-US"));
-        recognizer().triggerOnResults(results(" dictated text "));
+        ShadowSpeechRecognizer recognizer = recognizer();
+        recognizer.triggerOnResults(results(" dictated text "));
         assertEquals("dictated text", TestApp.await(blocking));
-        NativeStt.stopActive();
         TestApp.idleFor(2000);
+        assertTrue("the final result ends the session", recognizer.isDestroyed());
 
         blocking = TestApp.offMainThread(() -> NativeStt.recognizeBlocking(TestApp.app(), "en-US"));
-        ShadowSpeechRecognizer recognizer = recognizer();
+        recognizer = recognizer();
         recognizer.triggerOnPartialResults(results("half"));
         recognizer.triggerOnError(SpeechRecognizer.ERROR_AUDIO);
         assertEquals("half", TestApp.await(blocking));
