@@ -18,9 +18,8 @@ public final class Ipc {
      */
     @JavascriptInterface
     public final void postMessage(String message) {
-        String checkedMessage = message;
         if (message != null) {
-            this.ipc(this.webViewClient.currentUrl, checkedMessage);
+            this.ipc(this.webViewClient.currentUrl, message);
         }
     }
     
