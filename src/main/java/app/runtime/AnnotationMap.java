@@ -1,10 +1,8 @@
 package app.runtime;
 
 import annotation.Annotations;
-import encoding.Encoding;
 import persistence.Function;
 import persistence.KeyValue;
-import persistence.Store;
 
 import android.database.Cursor;
 
@@ -57,7 +55,6 @@ public final class AnnotationMap implements Function, Annotations {
     public Object apply(Object object) {
         Cursor cursor = (Cursor) object;
         HashMap map = this.map;
-        Encoding encoding = Store.ENCODING;
         Set elements;
         // Expects columns 0, 1 and 2 as id, key and value. Rows with the same id add to one set,
         // and equal pairs are kept once. The map must be set first; the no-argument constructor

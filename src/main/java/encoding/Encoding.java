@@ -1,5 +1,0 @@
-package encoding;
-
-/** How stored values are encoded. */
-public final class Encoding {
-}
