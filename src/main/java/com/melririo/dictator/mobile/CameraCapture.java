@@ -117,48 +117,48 @@ public final class CameraCapture {
     public static Bitmap rotateBitmap(Bitmap source, File imageFile) {
         Object orientationResult;
         try {
-            orientationResult = (new ExifInterface(imageFile.getAbsolutePath())).getAttributeInt("Orientation", 1);
+            orientationResult = (new ExifInterface(imageFile.getAbsolutePath())).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (Throwable throwable){
             orientationResult = new Failure(throwable);
         }
         
-        final int orientation = orientationResult instanceof Failure ? 1 : (Integer)orientationResult;
+        final int orientation = orientationResult instanceof Failure ? ExifInterface.ORIENTATION_NORMAL : (Integer)orientationResult;
         
         final var matrix = new Matrix();
-        // EXIF orientation values: 3, 6 and 8 rotate; 2 and 4 mirror; 5 and 7 rotate, then mirror
+        // Rotations turn the bitmap, flips mirror it, and transpose and transverse rotate, then mirror
         // horizontally.
         switch (orientation) {
-            case 3: {
+            case ExifInterface.ORIENTATION_ROTATE_180: {
             matrix.setRotate(180.0F);
                 break;
             }
-            case 6: {
+            case ExifInterface.ORIENTATION_ROTATE_90: {
                 matrix.setRotate(90.0F);
                 break;
             }
-            case 8: {
+            case ExifInterface.ORIENTATION_ROTATE_270: {
                 matrix.setRotate(-90.0F);
                 break;
             }
-            case 2: {
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: {
                 matrix.setScale(-1.0F, 1.0F);
                 break;
             }
-            case 4: {
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL: {
                 matrix.setScale(1.0F, -1.0F);
                 break;
             }
-            case 5: {
+            case ExifInterface.ORIENTATION_TRANSPOSE: {
                 matrix.setRotate(90.0F);
                 matrix.postScale(-1.0F, 1.0F);
                 break;
             }
-            case 7: {
+            case ExifInterface.ORIENTATION_TRANSVERSE: {
                 matrix.setRotate(-90.0F);
                 matrix.postScale(-1.0F, 1.0F);
                 break;
             }
-            // Value 1, an unreadable tag and unknown values return the source bitmap itself.
+            // Normal orientation, an unreadable tag and unknown values return the source bitmap itself.
             default: {
                 return source;
             }

@@ -1,5 +1,7 @@
 package com.melririo.dictator.mobile;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -33,8 +35,7 @@ public final class CameraImageTask implements Runnable {
       CameraCapture.Request request = this.request;
       switch(this.kind) {
       case 0:
-         // 0 is PackageManager.PERMISSION_GRANTED.
-         if (ContextCompat.checkSelfPermission(capture.activity, "android.permission.CAMERA") == 0) {
+         if (ContextCompat.checkSelfPermission(capture.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             capture.capture(request);
          } else {
             synchronized(capture) {
@@ -44,7 +45,7 @@ public final class CameraImageTask implements Runnable {
                   capture.lastRequest = request;
                }
             }
-            capture.permissionLauncher.launch("android.permission.CAMERA");
+            capture.permissionLauncher.launch(Manifest.permission.CAMERA);
          }
          return;
       default:

@@ -35,7 +35,7 @@ public final class CustomTabsLauncherTask implements Runnable {
       default:
          // Opens the URI in a Custom Tab
          Uri uri = (Uri)payload;
-         Intent intent = new Intent("android.intent.action.VIEW");
+         Intent intent = new Intent(Intent.ACTION_VIEW);
          // 1 is the Custom Tabs value for showing the page title.
          intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
          // The session extra must be present for the intent to be treated as a Custom Tab, even
@@ -50,7 +50,6 @@ public final class CustomTabsLauncherTask implements Runnable {
          intent.putExtras(new Bundle());
          // 0 is the default share state.
          intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-         int sdk = Build.VERSION.SDK_INT;
          String locale = Locale.getDefault().toLanguageTag();
          if (!TextUtils.isEmpty(locale)) {
             Bundle headers;
@@ -71,7 +70,7 @@ public final class CustomTabsLauncherTask implements Runnable {
          ActivityOptions options;
          // Identity sharing is switched off only on API 34 and later; older versions launch with
          // no options bundle.
-         if (sdk >= 34) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             options = ActivityOptions.makeBasic();
             options.setShareIdentityEnabled(false);
          } else {
