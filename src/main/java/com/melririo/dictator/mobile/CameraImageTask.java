@@ -74,11 +74,10 @@ public final class CameraImageTask implements Runnable {
                   sampleSize *= 2;
                }
 
-               String path = source.getAbsolutePath();
                BitmapFactory.Options options = new BitmapFactory.Options();
                options.inSampleSize = sampleSize;
                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-               Bitmap decoded = BitmapFactory.decodeFile(path, options);
+               Bitmap decoded = BitmapFactory.decodeFile(source.getAbsolutePath(), options);
                if (decoded == null) {
                   throw new IllegalStateException("Could not decode camera image");
                }
@@ -97,8 +96,8 @@ public final class CameraImageTask implements Runnable {
                   scaled = rotated;
                } else {
                   // For example, 5120x3840 gives a scale of 0.5, so the output is 2560x1920.
-                  float scale = 2560.0F / (float)longest;
-                  float width = (float)rotated.getWidth() * scale;
+                  float scale = 2560.0F / longest;
+                  float width = rotated.getWidth() * scale;
                   if (Float.isNaN(width)) {
                      throw new IllegalArgumentException("Cannot round NaN value.");
                   }
@@ -109,7 +108,7 @@ public final class CameraImageTask implements Runnable {
                      targetWidth = 1;
                   }
 
-                  float height = (float)rotated.getHeight() * scale;
+                  float height = rotated.getHeight() * scale;
                   if (Float.isNaN(height)) {
                      throw new IllegalArgumentException("Cannot round NaN value.");
                   }
