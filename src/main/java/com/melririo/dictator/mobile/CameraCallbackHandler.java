@@ -25,11 +25,11 @@ public final class CameraCallbackHandler implements ActivityResultCallback {
             CameraCapture capture = this.capture;
             boolean granted = (Boolean)result;
             CameraCapture.Request request;
-            // Take and clear the pending request under the lock, so each request is completed at
-            // most once.
+            // Take and clear the request waiting for permission under the lock, so each request is
+            // completed at most once.
             synchronized(capture) {
-               request = capture.lastRequest;
-               capture.lastRequest = null;
+               request = capture.permissionRequest;
+               capture.permissionRequest = null;
             }
 
             if (request != null) {

@@ -28,7 +28,7 @@ public final class CameraCapture {
     public final ActivityResultLauncher cameraLauncher;
     public volatile Request pendingRequest;
     public volatile Request activeRequest;
-    public volatile Request lastRequest;
+    public volatile Request permissionRequest;
 
     public CameraCapture(MainActivity activity) {
         this.activity = activity;
@@ -46,8 +46,8 @@ public final class CameraCapture {
                 return;
             } else {
                 this.activeRequest = null;
-                if (this.lastRequest == request) {
-                    this.lastRequest = null;
+                if (this.permissionRequest == request) {
+                    this.permissionRequest = null;
                 }
 
                 if (this.pendingRequest == request) {

@@ -42,7 +42,7 @@ public final class CameraImageTask implements Runnable {
                // Record the request for the permission callback only if it is still the active
                // one; otherwise that callback finds nothing to complete.
                if (capture.activeRequest == request) {
-                  capture.lastRequest = request;
+                  capture.permissionRequest = request;
                }
             }
             capture.permissionLauncher.launch(Manifest.permission.CAMERA);
