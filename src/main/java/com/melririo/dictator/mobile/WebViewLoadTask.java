@@ -18,14 +18,12 @@ public final class WebViewLoadTask implements Runnable {
 
    @Override
    public final void run() {
-      String value = this.value;
-      WebView webView = this.webView;
       switch(this.kind) {
       case 0:
-         MainActivity.runOnWebView(webView, value);
+         MainActivity.runOnWebView(this.webView, this.value);
          return;
       default:
-         webView.loadUrl(value);
+         this.webView.loadUrl(this.value);
       }
    }
 }
