@@ -1,7 +1,6 @@
 package app.runtime;
 
 import annotation.Annotations;
-import persistence.Function;
 import persistence.KeyValue;
 
 import android.database.Cursor;
@@ -11,6 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * Map of annotations keyed by their type. Also collects cursor rows into per-id sets of key/value pairs.
