@@ -125,8 +125,8 @@ public final class CameraCapture {
         final int orientation = orientationResult instanceof Failure ? ExifInterface.ORIENTATION_NORMAL : (Integer)orientationResult;
         
         final var matrix = new Matrix();
-        // Rotations turn the bitmap, flips mirror it, and transpose and transverse rotate, then mirror
-        // horizontally.
+        // Rotations turn the bitmap, flips mirror it, and transpose and transverse rotate, then
+        // mirror horizontally.
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_180: {
             matrix.setRotate(180.0F);
@@ -158,7 +158,8 @@ public final class CameraCapture {
                 matrix.postScale(-1.0F, 1.0F);
                 break;
             }
-            // Normal orientation, an unreadable tag and unknown values return the source bitmap itself.
+            // Normal orientation, an unreadable tag and unknown values return the source bitmap
+            // itself.
             default: {
                 return source;
             }

@@ -10,7 +10,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PermissionHelper {
     
     /**
-     * True only if every permission is granted. An empty array returns true without checking context.
+     * True only if every permission is granted. An empty array returns true without checking
+     * context.
      */
     public static boolean hasPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
